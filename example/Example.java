@@ -1,0 +1,19 @@
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.nortanor.ant.client.TestObjectClient;
+
+/**
+ * Logs in, uploads a file, creates a version from it and activates that version.
+ * Arguments: domain (host:port), user, password, project id, file.
+ */
+public class Example {
+
+	public static void main(String[] args) throws Exception {
+		TestObjectClient client = new TestObjectClient(false, args[0]).login(args[1], args[2]);
+		String fileId = client.uploadFile(args[1], args[3], new File(args[4]).getName(), new FileInputStream(args[4]));
+		long versionId = client.createVersion(args[1], args[3], new File(args[4]).getName(), fileId);
+		client.activateVersion(args[1], args[3], versionId);
+		System.out.println("file " + fileId + ", version " + versionId);
+	}
+}
