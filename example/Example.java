@@ -11,8 +11,9 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		TestObjectClient client = new TestObjectClient(false, args[0]).login(args[1], args[2]);
-		String fileId = client.uploadFile(args[1], args[3], new File(args[4]).getName(), new FileInputStream(args[4]));
-		long versionId = client.createVersion(args[1], args[3], new File(args[4]).getName(), fileId);
+		File file = new File(args[4]);
+		String fileId = client.uploadFile(args[1], args[3], file.getName(), new FileInputStream(file));
+		long versionId = client.createVersion(args[1], args[3], file.getName(), fileId);
 		client.activateVersion(args[1], args[3], versionId);
 		System.out.println("file " + fileId + ", version " + versionId);
 	}

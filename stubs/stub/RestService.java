@@ -122,14 +122,15 @@ public class RestService implements ContainerRequestFilter {
 	@GET
 	@Path("users/{u}/projects/{p}")
 	public Map<String, Object> project(@PathParam("u") String user, @PathParam("p") String id) {
-		if (!projects.containsKey(user + "/" + id)) {
+		String key = user + "/" + id;
+		if (!projects.containsKey(key)) {
 			Map<String, Object> project = new HashMap<String, Object>();
 			project.put("id", id);
 			project.put("name", "project " + id);
 			project.put("defaultApp", null);
-			projects.put(user + "/" + id, project);
+			projects.put(key, project);
 		}
-		return projects.get(user + "/" + id);
+		return projects.get(key);
 	}
 
 	@PUT
