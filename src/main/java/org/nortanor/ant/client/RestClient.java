@@ -36,7 +36,8 @@ public class RestClient {
 	}
 
 	public String getCookie(String key) {
-		return cookies.get(key).getValue();
+		// null until the cookie is set
+		return cookies.containsKey(key) ? cookies.get(key).getValue() : null;
 	}
 
 	public WebResource.Builder plain(String suffix) {

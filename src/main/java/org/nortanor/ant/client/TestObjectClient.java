@@ -42,6 +42,8 @@ public class TestObjectClient {
 		params.add("password", password);
 
 		ClientResponse response = rest.form("users", "login").post(ClientResponse.class, params);
+		// status and cookies stay readable after the body's connection is released
+		response.close();
 
 		if (response.getStatus() != 200)
 			throw new RuntimeException("respons status was " + response.getStatus());
