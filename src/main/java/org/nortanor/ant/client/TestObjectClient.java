@@ -1,7 +1,6 @@
 package org.nortanor.ant.client;
 
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.file.StreamDataBodyPart;
@@ -58,16 +57,13 @@ public class TestObjectClient {
 		FormDataMultiPart multiPart = new FormDataMultiPart();
 		multiPart.field("userId", userId);
 		multiPart.field("projectId", projectId);
-		StreamDataBodyPart bodyPart = new StreamDataBodyPart("file", fileStream, fileName);
-		multiPart.bodyPart(bodyPart);
+		multiPart.bodyPart(new StreamDataBodyPart("file", fileStream, fileName));
 
-		WebResource.Builder request = (WebResource.Builder) rest.plain("/upload/file").type(MediaType.MULTIPART_FORM_DATA_TYPE);
 		// The id comes back as a JSON string, so "\"ab12\"" becomes ab12; a reply of two
 		// characters or fewer gives "".
-		String uploadId = request.post(String.class, multiPart);
+		String uploadId = rest.plain("/upload/file").type(MediaType.MULTIPART_FORM_DATA_TYPE).post(String.class, multiPart);
 		// strip the surrounding quotes from the returned id
-		uploadId = (uploadId.length() > 2) ? uploadId.substring(1, uploadId.length() - 1) : "";
-		return uploadId;
+		return (uploadId.length() > 2) ? uploadId.substring(1, uploadId.length() - 1) : "";
 	}
 
 	public long updateRobotiumBatch(String userId, String projectId, long batchId, String fileId) {
